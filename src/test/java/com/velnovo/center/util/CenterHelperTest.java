@@ -11,10 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.velnovo.center.CenterService;
 
@@ -41,12 +38,7 @@ public class CenterHelperTest {
 	private Activity activity;
 	private CenterHelper helper = new CenterHelper();
 	private final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
-	private final IRemoteCallBack callBack = new IRemoteCallBack() {
-		@Override
-		public boolean result(Object data) {
-			return results.add(data);
-		}
-	};
+	private final IRemoteCallBack callBack = results::add;
 
 	@Before
 	public void setUp() {
@@ -64,16 +56,9 @@ public class CenterHelperTest {
 				new CenterService().onBind(bind));
 	}
 
-	/** Runs the main looper, where onServiceConnected arrives, until the callback answers. */
 	private JSONObject answer() throws Exception {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Object result = results.poll(10, TimeUnit.MILLISECONDS);
-			if (result != null) {
-				return new JSONObject((String) result);
-			}
-		}
-		throw new AssertionError("no answer from the center");
+		MainLooper.idleUntil(() -> !results.isEmpty());
+		return new JSONObject((String) results.poll());
 	}
 
 	@Test
@@ -112,14 +97,11 @@ public class CenterHelperTest {
 	@Test
 	public void visitHTTPServerAnswersTheServersBody() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/hello", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				byte[] body = ("hello " + exchange.getRequestURI().getQuery()).getBytes("UTF-8");
-				exchange.sendResponseHeaders(200, body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			}
+		server.createContext("/hello", exchange -> {
+			byte[] body = ("hello " + exchange.getRequestURI().getQuery()).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
 		});
 		server.start();
 		try {
@@ -182,14 +164,11 @@ public class CenterHelperTest {
 		helper.logout(activity, null);
 
 		final Throwable[] thrown = new Throwable[1];
-		Thread noLooper = new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					helper.getAccessToken(activity, callBack);
-				} catch (Throwable e) {
-					thrown[0] = e;
-				}
+		Thread noLooper = new Thread(() -> {
+			try {
+				helper.getAccessToken(activity, callBack);
+			} catch (Throwable e) {
+				thrown[0] = e;
 			}
 		});
 		noLooper.start();
