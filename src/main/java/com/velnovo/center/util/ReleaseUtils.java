@@ -307,7 +307,7 @@ public class ReleaseUtils {
 				String str = "";
 				String strCPU = "";
 				java.lang.Process pp = Runtime.getRuntime().exec(
-						"cat/proc/cpuinfo");
+						"cat /proc/cpuinfo");
 				InputStreamReader ir = new InputStreamReader(pp
 						.getInputStream());
 				LineNumberReader input = new LineNumberReader(ir);
