@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
-import java.io.IOException;
-
 public class BaseHelper {
 	static final String TAG = "BaseHelper";
 
@@ -23,10 +21,8 @@ public class BaseHelper {
 		try {
 			Runtime.getRuntime().exec(new String[] { "chmod", permission, path })
 					.waitFor();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e(TAG, "chmod " + path + " failed", e);
-		} catch (InterruptedException e) {
-			Log.e(TAG, "chmod " + path + " interrupted", e);
 		}
 	}
 }

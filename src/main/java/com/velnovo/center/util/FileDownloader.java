@@ -40,11 +40,7 @@ public class FileDownloader extends Thread {
 
 	@Override
 	public void run() {
-		boolean success = download();
-		if (progressOutput == null) {
-			return;
-		}
-		if (success) {
+		if (download()) {
 			progressOutput.downloadSucess();
 		} else {
 			progressOutput.downloadFail();

@@ -36,7 +36,7 @@ public class CenterHelperTest {
 
 	private Application application;
 	private Activity activity;
-	private CenterHelper helper = new CenterHelper();
+	private final CenterHelper helper = new CenterHelper();
 	private final BlockingQueue<Object> results = new LinkedBlockingQueue<Object>();
 	private final IRemoteCallBack callBack = results::add;
 
