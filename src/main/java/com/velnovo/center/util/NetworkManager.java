@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class NetworkManager {
-	static final String TAG = "NetworkManager";
 	Context mContext;
 
 	public NetworkManager(Context context) {
