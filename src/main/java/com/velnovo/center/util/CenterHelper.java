@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.RemoteException;
 
 import com.velnovo.center.ICenterService;
 
@@ -63,8 +62,11 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 	Intent intent = new Intent(ActionConfig.SERVICE_ACTION);
 	intent.setPackage(ActionConfig.CENTER_PACKAGE);
 
-	activity.getApplicationContext().bindService(intent, serviceConnection,
-		Context.BIND_AUTO_CREATE);
+	if (!activity.getApplicationContext().bindService(intent, serviceConnection,
+		Context.BIND_AUTO_CREATE)) {
+	    // Nothing will connect, so no caller waits; the call answers the remote error.
+	    status = STATUS_FINISH;
+	}
     }
 
     /**
@@ -185,10 +187,10 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 			result = buildNotRun();
 		    } else {
 			// If onServiceDisconnected cleared center after the bind finished, this call has no
-			// service to reach.
+			// service to reach and answers the remote error.
 			result = center.getAccessToken();
 		    }
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 		    e.printStackTrace();
 		    result = buildRemoteError();
 		}
@@ -225,7 +227,7 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 		    } else {
 			result = center.getUserByJson();
 		    }
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 		    e.printStackTrace();
 		    result = buildRemoteError();
 		}
@@ -263,7 +265,7 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 		    } else {
 			result = center.getSimpleUser();
 		    }
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 		    e.printStackTrace();
 		    result = buildRemoteError();
 		}
@@ -301,7 +303,7 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 		    } else {
 			result = center.viewPage(action);
 		    }
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 		    e.printStackTrace();
 		    result = buildRemoteError();
 		}
@@ -346,7 +348,7 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 		    } else {
 			result = center.visitHTTPServer(url, parameter, method);
 		    }
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 		    e.printStackTrace();
 		    result = buildRemoteError();
 		}
@@ -382,7 +384,7 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 		    } else {
 			result = center.logout();
 		    }
-		} catch (RemoteException e) {
+		} catch (Exception e) {
 		    e.printStackTrace();
 		    result = buildRemoteError();
 		}
@@ -396,13 +398,12 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 
     public void onDestory(Activity activity) {
 	isRun = false;
-	// Wakes one waiting worker so it can see isRun is false and return the 302 result; other
-	// waiters stay blocked.
+	// Wakes every waiting worker so each can see isRun is false and return the 302 result.
 	synchronized (mx) {
-	    mx.notify();
+	    mx.notifyAll();
 	}
-	// Unbinds only after a connection finished; a pending or idle helper is left bound as is.
-	if (status == STATUS_FINISH) {
+	// Unbinds a finished or pending bind; an idle helper never bound.
+	if (status != STATUS_IDLE) {
 	    activity.getApplicationContext().unbindService(serviceConnection);
 	}
     }

@@ -139,7 +139,8 @@ public class CenterHelperTest {
 		bound.getAccessToken(activity, callBack);
 		answer();
 		bound.onDestory(activity);
-		assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
+		// the pending bind of the first helper is released too
+		assertEquals(2, shadowOf(application).getUnboundServiceConnections().size());
 	}
 
 	private static boolean waitingForBind() {
@@ -177,6 +178,10 @@ public class CenterHelperTest {
 
 		helper.visitHTTPServer(activity, "http://127.0.0.1:1/", null,
 				CenterService.METHOD_GET, callBack);
+		assertEquals(303, answer().getInt("resultCode"));
+
+		shadowOf(application).declareActionUnbindable(ActionConfig.SERVICE_ACTION);
+		new CenterHelper().getAccessToken(activity, callBack);
 		assertEquals(303, answer().getInt("resultCode"));
 	}
 }
