@@ -15,10 +15,9 @@ public class ActionConfig {
 	 **/
 	private static String HOST = "http://api.sample-center.example";
 	/**
-	 * VERSION_URL is built once when the class is initialised, so a later setHost call does not
-	 * change it.
+	 * 检测升级地址，setHost 时随之更新
 	 */
-	protected static final String VERSION_URL = HOST + "/app/release";
+	protected static String VERSION_URL = HOST + "/app/release";
 	/**
 	 * 用户相关页面
 	 * **/
@@ -42,10 +41,11 @@ public class ActionConfig {
 	protected final static int RQF_NET_VERSION_FAILED = BASE_ID + 4;
 
 	/**
-	 * Replaces HOST only; constants already derived from it keep the old value.
+	 * Replaces HOST and the version check address built from it.
 	 */
 	public static void setHost(String host){
 		HOST = host;
+		VERSION_URL = HOST + "/app/release";
 	}
 
 }

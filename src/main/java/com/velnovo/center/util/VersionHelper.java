@@ -23,7 +23,6 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("HandlerLeak")
@@ -116,7 +115,7 @@ public class VersionHelper {
 				}
 			}
 
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
@@ -135,7 +134,7 @@ public class VersionHelper {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 增加权限
-						BaseHelper.chmod("777", cachePath);
+						BaseHelper.chmod("644", cachePath);
 
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

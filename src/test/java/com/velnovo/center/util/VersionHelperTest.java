@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,10 @@ import com.velnovo.center.server.UpdateServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,6 +85,9 @@ public class VersionHelperTest {
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("file://" + apk.getAbsolutePath(), intent.getDataString());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
+		Set<PosixFilePermission> mode = Files.getPosixFilePermissions(apk.toPath());
+		assertTrue(mode.contains(PosixFilePermission.OTHERS_READ));
+		assertFalse(mode.contains(PosixFilePermission.OTHERS_WRITE));
 
 		// the install dialog cleared the flag, so the next call detects again
 		helper.getAccessToken(activity, results::add);
@@ -92,12 +98,30 @@ public class VersionHelperTest {
 	}
 
 	@Test
-	public void releaseListWithoutCenterDownloadsNothing() throws Exception {
+	public void releaseListWithoutCenterOrNoServerDownloadsNothing() throws Exception {
 		releaseList("com.example.other");
 		new VersionHelper(activity).detectCenter(null);
 		MainLooper.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("暂时不能下载个人中心应用", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(activity.getCacheDir(), "temp.apk").exists());
+
+		ShadowToast.reset();
+		server.stop();
+		new VersionHelper(activity).detectCenter(null);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		MainLooper.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
+	public void setHostMovesTheVersionCheck() throws Exception {
+		releaseList("com.velnovo.center");
+		ActionConfig.setHost("http://localhost:1");
+		try {
+			assertNull(new VersionHelper(activity).checkPackageInfo().getUrl());
+		} finally {
+			ActionConfig.setHost("http://api.sample-center.example");
+		}
 	}
 
 	@Test
