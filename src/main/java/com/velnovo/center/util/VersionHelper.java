@@ -59,9 +59,9 @@ public class VersionHelper {
 					Version v = checkPackageInfo();
 					String newApkdlUrl = v.getUrl();
 					if (TextUtils.isEmpty(newApkdlUrl)) {
-						// 4: 无法获取下载地址
+						// 无法获取下载地址
 						Message msg = mHandler.obtainMessage(
-								4, cachePath);
+								ActionConfig.RQF_NET_VERSION_FAILED, cachePath);
 						mHandler.sendMessage(msg);
 					} else {
 						FileDownloader fd = new FileDownloader();
@@ -73,7 +73,7 @@ public class VersionHelper {
 							public void downloadSucess() {
 								// 发个消息，对话框确认安装
 								Message msg = mHandler.obtainMessage(
-										1, cachePath);
+										ActionConfig.RQF_INSTALL_CHECK, cachePath);
 								mHandler.sendMessage(msg);
 							}
 
@@ -85,7 +85,7 @@ public class VersionHelper {
 							@Override
 							public void downloadFail() {
 								Message msg = mHandler.obtainMessage(
-										2, cachePath);
+										ActionConfig.RQF_DOWNLOAD_FAILED, cachePath);
 								mHandler.sendMessage(msg);
 
 							}
@@ -202,10 +202,8 @@ public class VersionHelper {
 
 	public static PackageInfo getApkInfo(Context context, String archiveFilePath) {
 		PackageManager pm = context.getPackageManager();
-		PackageInfo apkInfo = pm.getPackageArchiveInfo(archiveFilePath,
+		return pm.getPackageArchiveInfo(archiveFilePath,
 				PackageManager.GET_META_DATA);
-
-		return apkInfo;
 
 	}
 
@@ -255,8 +253,8 @@ public class VersionHelper {
 				switch (msg.what) {
 
 				// 下载结束（成功或失败），显示安装确认对话框
-				case 1:
-				case 2:
+				case ActionConfig.RQF_INSTALL_CHECK:
+				case ActionConfig.RQF_DOWNLOAD_FAILED:
 					Log.i(TAG, "show Install dialog");
 
 					closeProgress();
@@ -266,7 +264,7 @@ public class VersionHelper {
 					break;
 
 				// 无法获取下载地址
-				case 4:
+				case ActionConfig.RQF_NET_VERSION_FAILED:
 					closeProgress();
 					Toast.makeText(mContext, "暂时不能下载个人中心应用",
 							Toast.LENGTH_LONG).show();
