@@ -25,7 +25,7 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 
     private int status = STATUS_IDLE;
     private ICenterService center;
-    private byte[] mx = new byte[0];
+    private byte[] bindMonitor = new byte[0];
     
     private ReentrantLock lock = new ReentrantLock();
 
@@ -49,9 +49,9 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 	    center = ICenterService.Stub.asInterface(service);
 	    // Status is set and waiters are woken under the same monitor that checkBind waits on, so a
 	    // waiter cannot miss the signal.
-	    synchronized (mx) {
+	    synchronized (bindMonitor) {
 		status = STATUS_FINISH;
-		mx.notifyAll();
+		bindMonitor.notifyAll();
 	    }
 	}
     };
@@ -130,9 +130,9 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
 	// skips the wait if the service already connected.
 	if (status == STATUS_PENDDING || status == STATUS_IDLE) {
 	    try {
-		synchronized (mx) {
+		synchronized (bindMonitor) {
 		    if (center == null) {
-			mx.wait();
+			bindMonitor.wait();
 		    }
 		}
 	    } catch (InterruptedException e) {
@@ -399,8 +399,8 @@ public class CenterHelper implements DialogInterface.OnDismissListener {
     public void onDestory(Activity activity) {
 	isRun = false;
 	// Wakes every waiting worker so each can see isRun is false and return the 302 result.
-	synchronized (mx) {
-	    mx.notifyAll();
+	synchronized (bindMonitor) {
+	    bindMonitor.notifyAll();
 	}
 	// Unbinds a finished or pending bind; an idle helper never bound.
 	if (status != STATUS_IDLE) {
