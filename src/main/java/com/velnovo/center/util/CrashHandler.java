@@ -50,9 +50,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void registerHandler(ExceptionHandler handler) {
-		this.exceptionH = handler;
+		this.exceptionHandler = handler;
 	}
-	private ExceptionHandler exceptionH = null;
+	private ExceptionHandler exceptionHandler = null;
 
 	/**
 	 * 初始化
@@ -85,11 +85,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 	
 	private boolean handleException(Throwable ex) {
-		if (exceptionH == null) {
+		if (exceptionHandler == null) {
 			return false;
 		}
 		
-		return exceptionH.handleCrash(mContext, ex);
+		return exceptionHandler.handleCrash(mContext, ex);
 	}
 
 	public interface ExceptionHandler {
@@ -173,12 +173,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			cpuAddress = Settings.System.getString(
 					context.getContentResolver(), "serial_number");
 		} catch (Exception e2) {
-			Log.e("=========.HJX.CENTER." + "=========",
+			Log.e("=========.HJX.CENTER.=========",
 					"function 2 get device id error", e2);
 		}
 		// Each source is tried in turn; the first non-empty value wins, ending with "unknown".
 		if (!TextUtils.isEmpty(cpuAddress)) {
-			Log.e("=========.HJX.CENTER." + "=========",
+			Log.e("=========.HJX.CENTER.=========",
 					"function 2 get device id:" + cpuAddress);
 			return cpuAddress;
 		}
@@ -208,7 +208,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				}
 			}
 		} catch (Exception e2) {
-			Log.e("=========.HJX.CENTER." + "=========",
+			Log.e("=========.HJX.CENTER.=========",
 					"function 3 get device id error", e2);
 		}
 		if (!TextUtils.isEmpty(cpuAddress)) {
@@ -220,7 +220,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			cpuAddress = ((TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 		} catch (Exception e2) {
-			Log.e("=========.HJX.CENTER." + "=========",
+			Log.e("=========.HJX.CENTER.=========",
 					"function 4 get device id error", e2);
 		}
 		if (!TextUtils.isEmpty(cpuAddress)) {
@@ -231,10 +231,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return cpuAddress;
 	}
 
-	private String getMacAddress(Context mContext) {
+	private String getMacAddress(Context context) {
 		String ret = null;
 		try {
-			WifiManager manager = (WifiManager) mContext
+			WifiManager manager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = manager.getConnectionInfo();
 			ret = info.getMacAddress();
