@@ -51,7 +51,7 @@ public class ReleaseUtils {
 	public static void checkUpdate(final Activity context) {
 		Log.i(TAG, "check update started");
 		try {
-			final Handler hanlder = new Handler();
+			final Handler handler = new Handler();
 			final String packageName = context.getPackageName();
 			new Thread() {
 
@@ -60,7 +60,7 @@ public class ReleaseUtils {
 						initHttpHeader(context);
 						final ReleaseObject releaseObject = getReleaseObject(context
 								.getPackageName());
-						hanlder.post(new Runnable() {
+						handler.post(new Runnable() {
 
 							public void run() {
 								try {
@@ -87,8 +87,6 @@ public class ReleaseUtils {
 
 	static void showDialog(final Activity context,
 			final ReleaseObject releaseObject) {
-		final Activity homeActivity = context;
-
 		String msg = "更新新版本吗？";
 		String msgRelease = releaseObject.getMsg();
 		if (msgRelease != null && !msgRelease.equals("")) {
@@ -97,7 +95,7 @@ public class ReleaseUtils {
 
 		final DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				update(homeActivity, releaseObject);
+				update(context, releaseObject);
 				dialog.dismiss();
 			}
 		};
@@ -106,7 +104,7 @@ public class ReleaseUtils {
 			public void onClick(DialogInterface dialog, int which) {
 				if (releaseObject.isForceupdate()) {
 					// 强制更新，点击关闭按钮直接退出程序
-					homeActivity.finish();
+					context.finish();
 				}
 			}
 		};
@@ -129,7 +127,6 @@ public class ReleaseUtils {
 
 	private static final void update(final Activity context,
 			final ReleaseObject releaseObject) {
-		final Activity homeActivity = context;
 		final Handler handler = new Handler();
 		final ProgressDialog progressDialog = new ProgressDialog(context);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -149,12 +146,12 @@ public class ReleaseUtils {
 
 						if (file == null) {
 							Toast
-									.makeText(homeActivity, "下载升级文件错误，请下次再试",
+									.makeText(context, "下载升级文件错误，请下次再试",
 											Toast.LENGTH_SHORT).show();
 						} else {
 							openFile(context, file);
 						}
-						homeActivity.finish();
+						context.finish();
 						progressDialog.dismiss();
 					}
 				});
@@ -288,12 +285,12 @@ public class ReleaseUtils {
 		headers.add(new BasicHeader("device-model", Build.MODEL));
 	}
 
-	public static String getCPUSerial(Context a) {
+	public static String getCPUSerial(Context context) {
 		String strid = null;
 		try {
 			// 首先，采用系统设置中的序列号.
-			strid = android.provider.Settings.System.getString(
-					a.getContentResolver(), "serial_number");
+			strid = Settings.System.getString(
+					context.getContentResolver(), "serial_number");
 		} catch (Exception e) {
 			Log.e("=========.HJX.CENTER.=========",
 					"function 2 get device id error", e);
@@ -306,7 +303,7 @@ public class ReleaseUtils {
 			if ("Top".equals(Build.MODEL)) {
 				String str = "";
 				String strCPU = "";
-				java.lang.Process pp = Runtime.getRuntime().exec(
+				Process pp = Runtime.getRuntime().exec(
 						"cat /proc/cpuinfo");
 				InputStreamReader ir = new InputStreamReader(pp
 						.getInputStream());
@@ -336,10 +333,10 @@ public class ReleaseUtils {
 		// 再次，采用IMEI(设备ID).
 		try {
 
-			TelephonyManager TelephonyMgr = (TelephonyManager) a
+			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 
-			strid = TelephonyMgr.getDeviceId();
+			strid = telephonyManager.getDeviceId();
 		} catch (Exception e) {
 			Log.e("=========.HJX.CENTER.=========",
 					"function 4 get device id error", e);
